@@ -49,7 +49,6 @@ public class ShareTool {
 	private final String ROOT_PATH = Environment.getExternalStorageDirectory()
 	+ "/.piratesCard";
 
-	private Handler myHandler;
 	private final int DONE = 1;
 	private final int FAIL = 2;
 
@@ -428,9 +427,8 @@ public class ShareTool {
 			final String fileName, final GetCardCallback callback) {
 	
 		// The Handler is tied to the looper of the calling thread, so callbacks run on that
-		// thread, and it must have a looper.
-		if (myHandler == null) {
-			myHandler = new Handler() {
+		// thread, and it must have a looper. Each call has its own, with its own callback.
+		final Handler myHandler = new Handler() {
 				public void handleMessage(android.os.Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
@@ -444,7 +442,6 @@ public class ShareTool {
 				};
 
 			};
-		}
 
 		new Thread(new Runnable() {
 
