@@ -392,6 +392,7 @@ public class RalnevanSDKTool {
 									msg.what = CHECK_DONE;
 									myHandler.sendMessage(msg);
 								} else {
+									response.getEntity().consumeContent();
 									msg.arg1 = statusCode;
 									msg.what = CHECK_CON_FAIL;
 									myHandler.sendMessage(msg);
@@ -480,6 +481,7 @@ public class RalnevanSDKTool {
 			// getTempDone posts to myHandler, so getToken starts on the handler's thread.
 			getTokenCallBack.getTempDone(tempToken);
 		} else {
+			getTempResponse.getEntity().consumeContent();
 			getTokenCallBack.getConFail(getTempResponse.getStatusLine()
 					.getStatusCode());
 		}
@@ -530,6 +532,7 @@ public class RalnevanSDKTool {
 									callBack.getFail();
 								}
 							} else {
+								response.getEntity().consumeContent();
 								callBack.getConFail(response.getStatusLine()
 										.getStatusCode());
 							}

@@ -128,6 +128,13 @@ public class RalnevanSDKToolTest {
 		setUsername("");
 		tool.checkTransaction(activity, TestSupport.paidTransaction("closed"), callBack);
 		assertEquals("checkStatusCodeError 400", lastCall());
+
+		// The same tool checks the next purchase: the 400 answer left no connection taken.
+		calls.clear();
+		setUsername("bosun");
+		String tid = TestSupport.paidTransaction("closed");
+		tool.checkTransaction(activity, tid, callBack);
+		assertEquals("checkDone checked " + tid + " for bosun", lastCall());
 	}
 
 	@Test
