@@ -87,7 +87,8 @@ public class ShareTool {
 
 	/**
 	 * overtime is an epoch time in milliseconds. The token is built lazily from the stored values,
-	 * and null is returned once that time has passed, even if a token was cached.
+	 * again after either of them is set, and null is returned once that time has passed, even if a
+	 * token was cached.
 	 */
 	public Oauth2AccessToken getToken() {
 		if (token == null) {
@@ -131,6 +132,7 @@ public class ShareTool {
 			// value as it was.
 			editor.commit();
 			this.accessToken = accessToken;
+			token = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -165,6 +167,7 @@ public class ShareTool {
 			}
 			editor.commit();
 			this.expiresIn = expiresIn;
+			token = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -114,11 +114,12 @@ public class ShareToolTest {
 	@Test
 	public void weiboTokenIsKeptUntilItRunsOut() {
 		final Bundle[] values = new Bundle[1];
-		tool.authorize(activity, new WeiboAuthListener() {
+		WeiboAuthListener listener = new WeiboAuthListener() {
 			public void onComplete(Bundle bundle) {
 				values[0] = bundle;
 			}
-		});
+		};
+		tool.authorize(activity, listener);
 		String accessToken = values[0].getString("access_token");
 		tool.setAccessToken(accessToken);
 		tool.setExpiresIn(values[0].getString("expires_in"));
@@ -129,6 +130,11 @@ public class ShareToolTest {
 		ShareTool restarted = ShareTool.getInstance();
 		restarted.setContext(activity);
 		assertEquals(accessToken, restarted.getToken().getToken());
+
+		restarted.authorize(activity, listener);
+		restarted.setAccessToken(values[0].getString("access_token"));
+		restarted.setExpiresIn(values[0].getString("expires_in"));
+		assertEquals(values[0].getString("access_token"), restarted.getToken().getToken());
 
 		restarted.setOvertime(System.currentTimeMillis() - 1);
 		assertNull(restarted.getToken());
