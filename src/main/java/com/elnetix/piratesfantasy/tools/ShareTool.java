@@ -474,8 +474,10 @@ public class ShareTool {
 						return;
 					}
 
-					// Opening the file creates it. Every failure path below deletes it, so an
-					// incomplete download is never taken as cached.
+					// The download goes to a temporary file of its own, renamed to fileName once it
+					// is complete, so a download still running is never taken as cached. Every
+					// failure path below deletes the temporary file.
+					file = File.createTempFile("card", ".part", new File(ROOT_PATH));
 					fos = new FileOutputStream(file, true);
 					fis = new FileInputStream(file);
 				} catch (Exception e) {
@@ -539,6 +541,7 @@ public class ShareTool {
 								buffer = new byte[512];
 							}
 						}
+						file.renameTo(new File(ROOT_PATH + "/" + fileName));
 						msg = myHandler.obtainMessage();
 						msg.what = DONE;
 						msg.obj = ROOT_PATH + "/" + fileName;
