@@ -54,7 +54,7 @@ public class RalnevanSDKTool {
 	private Activity activity;
 
 	/**
-	 * Codes for myHandler; getTempDone sends 0 as a literal, which is GET_TEMP_DONE.
+	 * Message codes for myHandler.
 	 */
 	private static final int GET_TEMP_DONE = 0;
 	private static final int CHECK_DONE = 1;
@@ -343,7 +343,7 @@ public class RalnevanSDKTool {
 						public void getTempDone(String tempToken) {
 							Message msg = myHandler.obtainMessage();
 							msg.obj = tempToken;
-							msg.what = 0;
+							msg.what = GET_TEMP_DONE;
 							myHandler.sendMessage(msg);
 						}
 
