@@ -214,7 +214,7 @@ public class RalnevanSDKTool {
 					if (status.equals("authorized")) {
 						openTransaction(activity, tid, callBack);
 					} else if (status.equals("open")) {
-						confirmTransaction(activity, tid, callBack);
+						closeTransaction(activity, tid, callBack);
 					} else if (status.equals("closed")) {
 						checkTransaction(activity, tid, callBack);
 					} else if (status.equals("canceled")) {
@@ -223,7 +223,7 @@ public class RalnevanSDKTool {
 				}
 
 				@Override
-				public void onError(com.ralnevan.android.Error arg0) {
+				public void onError(com.ralnevan.android.Error error) {
 				}
 
 			});
@@ -272,7 +272,7 @@ public class RalnevanSDKTool {
 							}
 
 							@Override
-							public void onError(com.ralnevan.android.Error arg0) {
+							public void onError(com.ralnevan.android.Error error) {
 								callBack.transactionFail(true);
 							}
 
@@ -290,11 +290,11 @@ public class RalnevanSDKTool {
 			@Override
 			public void onSuccess(Debit.Transaction t) {
 				tid = t.getId();
-				confirmTransaction(activity, tid, callBack);
+				closeTransaction(activity, tid, callBack);
 			}
 
 			@Override
-			public void onError(com.ralnevan.android.Error arg0) {
+			public void onError(com.ralnevan.android.Error error) {
 				callBack.transactionFail(true);
 			}
 
@@ -304,9 +304,9 @@ public class RalnevanSDKTool {
 	/*
 	 * 关闭交易的方法
 	 */
-	private void confirmTransaction(final Context activity, String tId,
+	private void closeTransaction(final Context activity, String tId,
 			final TransactionCallBack callBack) {
-		// Closing is the step these methods call confirm; on success the server check follows.
+		// On success the server check follows.
 		Debit.closeTransaction(tId, new Debit.OnProcessTransactionComplete() {
 
 			@Override
@@ -318,7 +318,7 @@ public class RalnevanSDKTool {
 			}
 
 			@Override
-			public void onError(com.ralnevan.android.Error arg0) {
+			public void onError(com.ralnevan.android.Error error) {
 				callBack.transactionFail(true);
 			}
 
