@@ -312,7 +312,7 @@ public class RalnevanSDKTool {
 			@Override
 			public void onSuccess(Debit.Transaction t) {
 				tid = t.getId(); // 获取交易ID
-				Debit.BillingItem item = (Debit.BillingItem) t.getItems().get(0);
+				Debit.BillingItem item = t.getItems().get(0);
 				item.getItem().getId();
 				checkTransaction(activity, tid, callBack);
 			}
@@ -360,47 +360,42 @@ public class RalnevanSDKTool {
 
 						@Override
 						public void getDone() throws Exception {
-							try {
-								HttpPost httpPost = new HttpPost(
-										UrlUtils.URL_CHECK);
-								List<NameValuePair> params = new ArrayList<NameValuePair>();
-								params.add(new BasicNameValuePair(
-										"transactionId", tId));
-								params.add(new BasicNameValuePair("username",
-										BusinessTool.getInstance().getUserInfo()
-												.getUsername()));
-								// The WebView cookies for URL_HEAD go with the check request.
-								String cookies = CookieManager.getInstance()
-										.getCookie(UrlUtils.URL_HEAD);
-								httpPost.setHeader("Cookie", cookies);
-								httpPost.setEntity(new UrlEncodedFormEntity(
-										params, HTTP.UTF_8));
-								if (httpClient == null) {
-									httpClient = new DefaultHttpClient();
-								}
-								HttpResponse response = httpClient
-										.execute(httpPost);
-								int statusCode = response.getStatusLine()
-										.getStatusCode();
-								currentCallBack = callBack;
-								Message msg = myHandler.obtainMessage();
-								// A non-200 status goes to the caller in arg1.
-								if (statusCode == HttpStatus.SC_OK) {
-									String content = EntityUtils
-											.toString(response.getEntity());
-									msg.obj = content;
-									msg.what = CHECK_DONE;
-									myHandler.sendMessage(msg);
-								} else {
-									response.getEntity().consumeContent();
-									msg.arg1 = statusCode;
-									msg.what = CHECK_CON_FAIL;
-									myHandler.sendMessage(msg);
-								}
-							} catch (final Exception e) {
-								// Exceptions leave getDone and reach getToken's catch, which
-								// reports getFail.
-								throw e;
+							// Exceptions leave getDone and reach getToken's catch, which reports getFail.
+							HttpPost httpPost = new HttpPost(
+									UrlUtils.URL_CHECK);
+							List<NameValuePair> params = new ArrayList<NameValuePair>();
+							params.add(new BasicNameValuePair(
+									"transactionId", tId));
+							params.add(new BasicNameValuePair("username",
+									BusinessTool.getInstance().getUserInfo()
+											.getUsername()));
+							// The WebView cookies for URL_HEAD go with the check request.
+							String cookies = CookieManager.getInstance()
+									.getCookie(UrlUtils.URL_HEAD);
+							httpPost.setHeader("Cookie", cookies);
+							httpPost.setEntity(new UrlEncodedFormEntity(
+									params, HTTP.UTF_8));
+							if (httpClient == null) {
+								httpClient = new DefaultHttpClient();
+							}
+							HttpResponse response = httpClient
+									.execute(httpPost);
+							int statusCode = response.getStatusLine()
+									.getStatusCode();
+							currentCallBack = callBack;
+							Message msg = myHandler.obtainMessage();
+							// A non-200 status goes to the caller in arg1.
+							if (statusCode == HttpStatus.SC_OK) {
+								String content = EntityUtils
+										.toString(response.getEntity());
+								msg.obj = content;
+								msg.what = CHECK_DONE;
+								myHandler.sendMessage(msg);
+							} else {
+								response.getEntity().consumeContent();
+								msg.arg1 = statusCode;
+								msg.what = CHECK_CON_FAIL;
+								myHandler.sendMessage(msg);
 							}
 						}
 
@@ -482,8 +477,7 @@ public class RalnevanSDKTool {
 			getTokenCallBack.getTempDone(tempToken);
 		} else {
 			getTempResponse.getEntity().consumeContent();
-			getTokenCallBack.getConFail(getTempResponse.getStatusLine()
-					.getStatusCode());
+			getTokenCallBack.getConFail(statusCode);
 		}
 
 	}
@@ -516,11 +510,7 @@ public class RalnevanSDKTool {
 									result));
 							httpPost.setEntity(new UrlEncodedFormEntity(params,
 									HTTP.UTF_8));
-							if (httpClient == null) {
-								httpClient = new DefaultHttpClient();
-							}
-							HttpResponse response;
-							response = httpClient.execute(httpPost);
+							HttpResponse response = httpClient.execute(httpPost);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								String content = EntityUtils.toString(response
 										.getEntity());
