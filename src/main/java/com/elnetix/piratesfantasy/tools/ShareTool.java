@@ -111,7 +111,6 @@ public class ShareTool {
 				accessToken = sharedPre.getString("access_token", null);
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
 			}
 		}
 		return accessToken;
@@ -135,7 +134,6 @@ public class ShareTool {
 			token = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 		}
 	}
 
@@ -148,7 +146,6 @@ public class ShareTool {
 				expiresIn = sharedPre.getString("expires_in", null);
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
 			}
 		}
 		return expiresIn;
@@ -170,7 +167,6 @@ public class ShareTool {
 			token = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 		}
 	}
 
@@ -186,7 +182,6 @@ public class ShareTool {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
 			}
 		}
 		return overtime;
@@ -208,7 +203,6 @@ public class ShareTool {
 			this.overtime = overtime;
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
 		}
 	}
 
@@ -242,7 +236,6 @@ public class ShareTool {
 		String str = "_+_";
 		ShareModel model = new ShareModel();
 		try {
-			model = new ShareModel();
 			int shareWay = 1;
 			int shareType = 0;
 			String picPath = null;
@@ -405,14 +398,12 @@ public class ShareTool {
 	 */
 	public void shareToMail(Activity activity,ShareModel model) {
 		Intent i = new Intent(Intent.ACTION_SEND);
-
-		i = new Intent(android.content.Intent.ACTION_SEND);
 		i.setType("plain/text");
 		// An empty recipient leaves the address for the user to fill in.
-		i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT,
+		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
+		i.putExtra(Intent.EXTRA_SUBJECT,
 				activity.getString(R.string.share_mail));
-		i.putExtra(android.content.Intent.EXTRA_TEXT, model.getShareContent());
+		i.putExtra(Intent.EXTRA_TEXT, model.getShareContent());
 		activity.startActivity(Intent.createChooser(i, activity
 				.getTitle()));
 	}
