@@ -19,7 +19,6 @@ import com.weibo.sdk.android.WeiboAuthListener;
 import com.elnetix.piratesfantasy.model.ShareModel;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -423,7 +422,7 @@ public class ShareTool {
 		// The Handler is tied to the looper of the calling thread, so callbacks run on that
 		// thread, and it must have a looper. Each call has its own, with its own callback.
 		final Handler myHandler = new Handler() {
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					switch (msg.what) {
 					case DONE:
@@ -433,7 +432,7 @@ public class ShareTool {
 						callback.fail(msg.arg1);
 						break;
 					}
-				};
+				}
 
 			};
 
@@ -444,7 +443,6 @@ public class ShareTool {
 				File file = null;
 				FileOutputStream fos = null;
 				InputStream is = null;
-				FileInputStream fis = null;
 				Message msg;
 				try {
 					// The directory name starts with a dot, so it is hidden. Files found there
@@ -470,7 +468,6 @@ public class ShareTool {
 					// failure path below deletes the temporary file.
 					file = File.createTempFile("card", ".part", new File(ROOT_PATH));
 					fos = new FileOutputStream(file, true);
-					fis = new FileInputStream(file);
 				} catch (Exception e) {
 					e.printStackTrace();
 					try {
@@ -513,7 +510,6 @@ public class ShareTool {
 					myHandler.sendMessage(msg);
 					try {
 						fos.close();
-						fis.close();
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
@@ -529,7 +525,6 @@ public class ShareTool {
 							i = is.read(buffer);
 							if (i > 0) {
 								fos.write(buffer, 0, i);
-								buffer = new byte[512];
 							}
 						}
 						file.renameTo(new File(ROOT_PATH + "/" + fileName));
@@ -567,14 +562,6 @@ public class ShareTool {
 
 						}
 					}
-					if (fis != null) {
-						try {
-							fis.close();
-						} catch (Exception e) {
-							e.printStackTrace();
-
-						}
-					}
 					if (is != null) {
 						try {
 							is.close();
@@ -585,7 +572,7 @@ public class ShareTool {
 					}
 				}
 
-			};
+			}
 
 			
 		}).start();
