@@ -24,10 +24,10 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weibosdk_share_mblog_view);
-		Intent it = getIntent();
+		Intent intent = getIntent();
 		token = new Oauth2AccessToken(
-				it.getStringExtra("com.weibo.android.accesstoken"),
-				it.getStringExtra("com.weibo.android.token.expires"));
+				intent.getStringExtra("com.weibo.android.accesstoken"),
+				intent.getStringExtra("com.weibo.android.token.expires"));
 		etEdit = (EditText) findViewById(R.id.weibosdk_etEdit);
 		etEdit.setText(ShareTool.getInstance().getShareModel().getShareContent());
 		findViewById(R.id.weibosdk_btnSend).setOnClickListener(this);

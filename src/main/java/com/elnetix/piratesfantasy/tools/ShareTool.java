@@ -232,7 +232,7 @@ public class ShareTool {
 			return null;
 		}
 
-		String str = "_+_";
+		String separator = "_+_";
 		ShareModel model = new ShareModel();
 		try {
 			int shareWay = 1;
@@ -261,23 +261,23 @@ public class ShareTool {
 					// path is cut at "?", then a URL-encoded card name. For
 					// "getCard_+_p/a.png?v_+_name_+_CODE..." picPath is "p/a.png" and picName is
 					// "name".
-					shareData = shareData.substring(shareData.indexOf(str)
-							+ str.length());
+					shareData = shareData.substring(shareData.indexOf(separator)
+							+ separator.length());
 					picPath = shareData.substring(0, shareData.indexOf("?"));
-					shareData = shareData.substring(shareData.indexOf(str)
-							+ str.length());
-					picName = URLDecoder.decode(shareData.substring(0, shareData.indexOf(str)));
+					shareData = shareData.substring(shareData.indexOf(separator)
+							+ separator.length());
+					picName = URLDecoder.decode(shareData.substring(0, shareData.indexOf(separator)));
 				}
 			}
 
 			// Drops the prefix field, or the card name for getCard, so the reward code comes next.
-			shareData = shareData.substring(shareData.indexOf(str)
-					+ str.length());
+			shareData = shareData.substring(shareData.indexOf(separator)
+					+ separator.length());
 			//分享的code
-			String rewardCode = shareData.substring(0, shareData.indexOf(str));
+			String rewardCode = shareData.substring(0, shareData.indexOf(separator));
 			
-			shareData = shareData.substring(shareData.indexOf(str)
-					+ str.length());
+			shareData = shareData.substring(shareData.indexOf(separator)
+					+ separator.length());
 			int level = 0;
 			int showEnd = 0;
 			int rewardType = 0;
@@ -286,21 +286,21 @@ public class ShareTool {
 				// Only the level-up type (5) has a level field before rewardPt.
 				if (shareType == 5) {
 					level = Integer.valueOf(shareData.substring(0,
-							shareData.indexOf(str)));
-					shareData = shareData.substring(shareData.indexOf(str)
-							+ str.length());
+							shareData.indexOf(separator)));
+					shareData = shareData.substring(shareData.indexOf(separator)
+							+ separator.length());
 				}
 				 rewardPt = Integer.valueOf(shareData.substring(0,
-						shareData.indexOf(str)));
-				shareData = shareData.substring(shareData.indexOf(str)
-						+ str.length());
-				showEnd = Integer.valueOf(shareData.substring(0, shareData.indexOf(str)));
-				shareData = shareData.substring(shareData.indexOf(str)
-						+ str.length());
+						shareData.indexOf(separator)));
+				shareData = shareData.substring(shareData.indexOf(separator)
+						+ separator.length());
+				showEnd = Integer.valueOf(shareData.substring(0, shareData.indexOf(separator)));
+				shareData = shareData.substring(shareData.indexOf(separator)
+						+ separator.length());
 				// rewardType may be the last field, with no separator after it.
-				if (shareData.contains(str)) {
+				if (shareData.contains(separator)) {
 					rewardType = Integer.valueOf(shareData.substring(0,
-							shareData.indexOf(str)));
+							shareData.indexOf(separator)));
 				} else {
 					rewardType = Integer.valueOf(shareData);
 				}
@@ -370,10 +370,10 @@ public class ShareTool {
 		this.shareModel = model;
 		// The Intent is built with the stored context, not the activity. Results come back to the
 		// activity with request code 130.
-		Intent it = new Intent(context, ShareActivity.class);
-		it.putExtra("com.weibo.android.accesstoken", getAccessToken());
-		it.putExtra("com.weibo.android.token.expires", getExpiresIn());
-		activity.startActivityForResult(it, 130);
+		Intent intent = new Intent(context, ShareActivity.class);
+		intent.putExtra("com.weibo.android.accesstoken", getAccessToken());
+		intent.putExtra("com.weibo.android.token.expires", getExpiresIn());
+		activity.startActivityForResult(intent, 130);
 	}
 
 	/**
@@ -396,14 +396,14 @@ public class ShareTool {
 	 * @param model
 	 */
 	public void shareToMail(Activity activity,ShareModel model) {
-		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("plain/text");
 		// An empty recipient leaves the address for the user to fill in.
-		i.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
-		i.putExtra(Intent.EXTRA_SUBJECT,
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
+		intent.putExtra(Intent.EXTRA_SUBJECT,
 				activity.getString(R.string.share_mail));
-		i.putExtra(Intent.EXTRA_TEXT, model.getShareContent());
-		activity.startActivity(Intent.createChooser(i, activity
+		intent.putExtra(Intent.EXTRA_TEXT, model.getShareContent());
+		activity.startActivity(Intent.createChooser(intent, activity
 				.getTitle()));
 	}
 	
