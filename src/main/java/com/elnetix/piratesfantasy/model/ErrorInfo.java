@@ -12,7 +12,7 @@ public class ErrorInfo extends Exception {
 	public ErrorInfo(Exception e) {
 		if (e != null) {
 			// The code is copied only when e is exactly an ErrorInfo; subclasses keep -1.
-			if (e.getClass().getName().equals(ErrorInfo.this.getClass().getName())) {
+			if (e.getClass().getName().equals(getClass().getName())) {
 				mErrorCode = ((ErrorInfo)e).getErrorCode();
 			}
 			this.mMessage = e.getMessage();
